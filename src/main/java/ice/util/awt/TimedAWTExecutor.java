@@ -88,6 +88,16 @@ public class TimedAWTExecutor{
    * */
   
   /**
+   * A delayed request: its code, when it is due, and its neighbours in the queue.
+   */
+  private static final class QueueElem
+  {
+    Runnable code;
+    long deliveryTime;
+    QueueElem next, prev;
+  }
+  
+  /**
    * First element in the queue or null if the queue is empty.
    */
   private QueueElem queueFirst;

@@ -125,7 +125,7 @@ public class CharIO {
         table.put("X-SJIS",             "SJIS");
         table.put("SHIFT-JIS",          "SJIS");
         table.put("SHIFT_JIS",          "SJIS");
-        table.put("ISO-2022-JP",        "");
+        table.put("ISO-2022-JP",        "ISO2022JP");
         table.put("VISUAL",             "ISO8859_8");
         table.put("ISO-8859-8 VISUAL",  "ISO8859_8");
         table.put("MACINTOSH",            "MacRoman");
@@ -276,12 +276,12 @@ public class CharIO {
     */
     public static BreakIterator getBreakIterator(Locale locale) {
         String language_code = locale.getLanguage();
-        if ( language_code.equals("") 
-             || language_code.equals("")
-             || language_code.equals("")
-             || language_code.equals("")
-             || language_code.equals("")
-             || language_code.equals("")
+        if ( language_code.equals("ja") 
+             || language_code.equals("zh")
+             || language_code.equals("th")
+             || language_code.equals("lo")
+             || language_code.equals("km")
+             || language_code.equals("my")
            ) 
         {
             return BreakIterator.getWordInstance(locale); 
@@ -291,28 +291,28 @@ public class CharIO {
     }
 
     private static void fillEncodingToLanguageMap(HashArray table) {
-        table.put("", "");
-        table.put("", "");
-        table.put("", "");
-        table.put("", "");
-        table.put("", "");
-        table.put("", "");
-        table.put("", "");
-        table.put("", "");
-        table.put("ISO8859_8", "");
-        table.put("", "");
-        table.put("", "");
-        table.put("Johab", "");
-        table.put("", "");
-        table.put("", "");
-        table.put("", "");
-        table.put("JISAutoDetect", "");
-        table.put("SJIS", "");
-        table.put("", "");
-        table.put("", "");
-        table.put("", "");
-        table.put("ISO8859_9", "");
-        table.put("MacTurkish", "");
+        table.put("Big5", "zh");
+        table.put("Big5_HKSCS", "zh");
+        table.put("EUC_CN", "zh");
+        table.put("EUC_TW", "zh");
+        table.put("GB18030", "zh");
+        table.put("GBK", "zh");
+        table.put("ISO2022CN", "zh");
+        table.put("Cp1255", "he");
+        table.put("ISO8859_8", "he");
+        table.put("EUC_KR", "ko");
+        table.put("ISO2022KR", "ko");
+        table.put("Johab", "ko");
+        table.put("MS949", "ko");
+        table.put("EUC_JP", "ja");
+        table.put("ISO2022JP", "ja");
+        table.put("JISAutoDetect", "ja");
+        table.put("SJIS", "ja");
+        table.put("MS932", "ja");
+        table.put("Cp857", "tr");
+        table.put("Cp1254", "tr");
+        table.put("ISO8859_9", "tr");
+        table.put("MacTurkish", "tr");
     }
 
     private static HashArray encodingToLanguageMap() {
@@ -519,7 +519,7 @@ public class CharIO {
     }
 
     public static int mapWin1252_128_159_toUnicode(int c) {
-        final String winMapping = "";
+        final String winMapping = "\u20AC\u0081\u201A\u0192\u201E\u2026\u2020\u2021\u02C6\u2030\u0160\u2039\u0152\u008D\u017D\u008F\u0090\u2018\u2019\u201C\u201D\u2022\u2013\u2014\u02DC\u2122\u0161\u203A\u0153\u009D\u017E\u0178";
         return winMapping.charAt(c-128);
     }
 

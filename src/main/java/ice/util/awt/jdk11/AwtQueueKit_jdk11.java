@@ -186,18 +186,16 @@ public final class AwtQueueKit_jdk11 extends AwtQueueKit
 		
 		/**
 		 * Similar, but the event may catch exceptions thrown by the code;
-		 * an exception already stored in the event is raised as an
-		 * {@link InvocationTargetException}.
+		 * once the code ran, an exception stored in the returned event is
+		 * raised by the caller as an {@link InvocationTargetException}.
 		 */
-		void invokeLater( Runnable run_obj, boolean catch_it )
-		throws InvocationTargetException
+		ProxyEvent invokeLater( Runnable run_obj, boolean catch_it )
 		{
 			if( trace_awt_queue )
 				AwtQueueKit.trace_add_to_stack_trace( run_obj, 0 );
 			ProxyEvent event = new ProxyEvent( this, run_obj, catch_it );
 			invoke_later( event );
-			if( event.exception != null )
-				throw new InvocationTargetException( event.exception );
+			return event;
 		}// invoke_later
 		
 		private void invoke_later( ProxyEvent new_event )
@@ -258,7 +256,7 @@ public final class AwtQueueKit_jdk11 extends AwtQueueKit
 		final AWTInvocationLock _lock = new AWTInvocationLock();
 		// The code is posted before the notifier. Events are processed in posting order, so the
 		// notifier runs only after the code.
-		proxy.invokeLater( code, true );
+		ProxyEvent event = proxy.invokeLater( code, true );
 		// The notifier needs _lock, which this thread holds until wait() releases it, so the
 		// notification cannot be lost before waiting starts.
 		synchronized( _lock )
@@ -275,6 +273,8 @@ public final class AwtQueueKit_jdk11 extends AwtQueueKit
 			} );
 			_lock.wait();
 		}
+		if( event.exception != null )
+			throw new InvocationTargetException( event.exception );
 	}// invokeAndWait
 
 	/**
