@@ -29,12 +29,14 @@ extends AwtQueueKit
     throws InterruptedException
          , InvocationTargetException
   { if( trace_awt_queue )
-      EventQueue.invokeAndWait( new Runnable()
+      { trace_add_to_stack_trace( code, 0 );
+        EventQueue.invokeAndWait( new Runnable()
           { public void run()
               { trace_print_java_stack( code );
                 code.run();
               }
           });
+      }
     else
       EventQueue.invokeAndWait( code );
   }
@@ -46,6 +48,7 @@ extends AwtQueueKit
         // A final copy is needed for the anonymous class, since real_code is reassigned to the
         // wrapper.
         final Runnable code = real_code;
+        trace_add_to_stack_trace( code, 0 );
         real_code = new Runnable()
           { public void run()
               { trace_print_java_stack( code );
