@@ -177,7 +177,7 @@ public class CharIO {
         return true;
     }
     private static String normalizeEncodingAlias(String encName) {
-        return encName.toUpperCase();
+        return encName.toUpperCase(Locale.ENGLISH);
     }
 
     public static Reader createInputStreamReader(InputStream istr, String encoding) {
@@ -253,10 +253,15 @@ public class CharIO {
 
     /**
      * Creates a reader for the content of the given connection,
-     * using its content encoding.
+     * using the charset of its content type.
      */
     public static Reader createURLReader(URLConnection conn) throws IOException {
-        String encoding = conn.getContentEncoding();
+        String encoding = null;
+        String contentType = conn.getContentType();
+        int at = (contentType == null) ? -1 : contentType.toLowerCase(Locale.ENGLISH).indexOf("charset=");
+        if (at >= 0) {
+            encoding = contentType.substring(at + 8).split(";")[0].replace('"', ' ').trim();
+        }
         InputStream istr = conn.getInputStream();
         if (istr == null) {
             if (Debug.trace) {

@@ -5,8 +5,11 @@ import static org.junit.Assert.*;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.Reader;
+import java.net.URL;
+import java.net.URLConnection;
 import java.nio.file.Files;
 import java.util.Locale;
 
@@ -66,6 +69,21 @@ public class CharIOTest {
         file.deleteOnExit();
         Files.write(file.toPath(), "url text".getBytes("US-ASCII"));
         assertEquals("url text", readAll(CharIO.createURLReader(file.toURI().toURL().openConnection())));
+    }
+
+    @Test
+    public void urlReaderUsesTheCharsetOfTheContentType() throws Exception {
+        URLConnection conn = new URLConnection(new URL("http://localhost/")) {
+            public void connect() {
+            }
+            public String getHeaderField(String name) {
+                return name.equals("content-type") ? "text/plain; charset=\"ISO-8859-1\"" : "gzip";
+            }
+            public InputStream getInputStream() {
+                return new ByteArrayInputStream(new byte[] { 'c', 'a', 'f', (byte)0xE9 });
+            }
+        };
+        assertEquals("caf\u00e9", readAll(CharIO.createURLReader(conn)));
     }
 
     @Test

@@ -94,7 +94,7 @@ implements MouseWheelListener
     
     int block = sb.getValue() + sb.getBlockIncrement()*(( direction > 0 ) ? +1 : -1 );
     sb.setValue( block );
-    fireAdjustment( sb, AdjustmentEvent.TRACK, block );
+    fireAdjustment( sb, AdjustmentEvent.TRACK, sb.getValue() );
   }
   
   /**
@@ -125,7 +125,7 @@ implements MouseWheelListener
       // set minimum
       sb_new_value = sb.getMinimum();
     sb.setValue( sb_new_value );
-    fireAdjustment( sb, AdjustmentEvent.TRACK, sb_new_value );
+    fireAdjustment( sb, AdjustmentEvent.TRACK, sb.getValue() );
   }
 
   /**

@@ -47,6 +47,10 @@ public class AWTMouseWheelListenerTest {
         assertTrack(50, first);
         assertTrack(50, second);
         assertEquals(2, first.size());
+
+        turn(MouseWheelEvent.WHEEL_UNIT_SCROLL, 30, -1);
+        assertEquals(0, vbar.getValue());
+        assertTrack(0, first);
     }
 
     @Test
@@ -62,8 +66,15 @@ public class AWTMouseWheelListenerTest {
     @Test
     public void blockScrollMovesByTheBlockIncrement() {
         vbar.setBlockIncrement(20);
+        List<AdjustmentEvent> events = listen(vbar);
         turn(MouseWheelEvent.WHEEL_BLOCK_SCROLL, 1, -1);
         assertEquals(30, vbar.getValue());
+        assertTrack(30, events);
+
+        vbar.setValue(185);
+        turn(MouseWheelEvent.WHEEL_BLOCK_SCROLL, 1, 1);
+        assertEquals(190, vbar.getValue());
+        assertTrack(190, events);
     }
 
     @Test
@@ -73,6 +84,6 @@ public class AWTMouseWheelListenerTest {
         List<AdjustmentEvent> events = listen(vbar);
         turn(MouseWheelEvent.WHEEL_UNIT_SCROLL, 3, 1);
         assertEquals(Integer.MAX_VALUE - 10, vbar.getValue());
-        assertTrack(Integer.MAX_VALUE, events);
+        assertTrack(Integer.MAX_VALUE - 10, events);
     }
 }
