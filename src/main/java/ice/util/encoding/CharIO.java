@@ -146,8 +146,8 @@ public class CharIO {
         return table;
     }
 
-    public static void addEncodingAlias(String philoName, String javaName) {
-        getOtherAliases().put(normalizeEncodingAlias(philoName), javaName);
+    public static void addEncodingAlias(String aliasName, String javaName) {
+        getOtherAliases().put(normalizeEncodingAlias(aliasName), javaName);
     }
 
     // Compares the first enc2_len chars case-insensitively, treating '-' and '_' as equal.
@@ -418,43 +418,43 @@ public class CharIO {
                     break;
                 }
                 
-                int bitCount, maxChar;
+                int tailByteCount, minValue;
                 if ((c & 0x20) == 0) {
-                    bitCount = 1;
+                    tailByteCount = 1;
                     c = (c & 0x1f);
-                    maxChar = 0x80;
+                    minValue = 0x80;
                 }
                 else if ((c & 0x10) == 0) {
-                    bitCount = 2;
+                    tailByteCount = 2;
                     c = (c & 0x0f);
-                    maxChar = 0x800;
+                    minValue = 0x800;
                 }
                 else if ((c & 0x08) == 0) {
-                    bitCount = 3;
+                    tailByteCount = 3;
                     c = (c & 0x07);
-                    maxChar = 0x10000;
+                    minValue = 0x10000;
                 }
                 else if ((c & 0x04) == 0) {
-                    bitCount = 4;
+                    tailByteCount = 4;
                     c = (c & 0x03);
-                    maxChar = 0x200000;
+                    minValue = 0x200000;
                 }
                 else if ((c & 0x02) == 0) {
-                    bitCount = 5;
+                    tailByteCount = 5;
                     c = (c & 0x01);
-                    maxChar = 0x4000000;
+                    minValue = 0x4000000;
                 }
                 else {
                     invalid = true;
                     break;
                 }
 
-                if (offset + bitCount > offEnd) {
+                if (offset + tailByteCount > offEnd) {
                     invalid = true;
                     break;
                 }
 
-                // read all the bitCount
+                // read all the tail bytes
                 do {
                     int cn = bytes[offset++];
                     /* Check bits: 10xxxxxx */
@@ -463,9 +463,9 @@ public class CharIO {
                         break;
                     }
                     c = (c << 6) | (cn & 0x3f);
-                } while (--bitCount != 0);
+                } while (--tailByteCount != 0);
 
-                if (invalid || c < maxChar || c > 0xffff) { // Invalid UTF-8 char or too large value
+                if (invalid || c < minValue || c > 0xffff) { // Invalid UTF-8 char or too large value
                     invalid = true;
                     break;
                 }

@@ -177,37 +177,37 @@ public class ReaderUTF8 extends Reader {
         //    21   | 11110xxx  | 10xxxxxx  | 10xxxxxx  | 10xxxxxx  |           |
         //    26   | 111110xx  | 10xxxxxx  | 10xxxxxx  | 10xxxxxx  | 10xxxxxx  |
         //    31   | 1111110x  | 10xxxxxx  | 10xxxxxx  | 10xxxxxx  | 10xxxxxx  | 10xxxxxx
-        int bitCount;
+        int tailByteCount;
         // smallest code point needing this many bytes; smaller values are overlong encodings
         int minValue;
 
         if ((c & 0x20) == 0) {
-            bitCount = 1;
+            tailByteCount = 1;
             c = (c & 0x1f);
             minValue = 0x80;
         } else if ((c & 0x10) == 0) {
-            bitCount = 2;
+            tailByteCount = 2;
             c = (c & 0x0f);
             minValue = 0x800;
         } else if ((c & 0x08) == 0) {
-            bitCount = 3;
+            tailByteCount = 3;
             c = (c & 0x07);
             minValue = 0x10000;
         } else if ((c & 0x04) == 0) {
-            bitCount = 4;
+            tailByteCount = 4;
             c = (c & 0x03);
             minValue = 0x200000;
         } else if ((c & 0x02) == 0) {
-            bitCount = 5;
+            tailByteCount = 5;
             c = (c & 0x01);
             minValue = 0x4000000;
         } else {
             return onBadBytes();
         }
 
-        do { // read all the bitCount
+        do { // read all the tail bytes
             if ((cursor == bufferEnd) && !fillBuffer()) {
-                return onUnexpectedEof(c, bitCount, minValue);
+                return onUnexpectedEof(c, tailByteCount, minValue);
             }
 
             int cn = buffer[cursor++];
@@ -216,7 +216,7 @@ public class ReaderUTF8 extends Reader {
                 return onBadBytes();
             }
             c = (c << 6) | (cn & 0x3f);
-        } while (--bitCount != 0);
+        } while (--tailByteCount != 0);
 
         if (c < minValue) { 
             return onBadBytes();
@@ -236,7 +236,7 @@ public class ReaderUTF8 extends Reader {
         }
     }
 
-    private int onUnexpectedEof(int c, int bitCount, int minValue) throws IOException {
+    private int onUnexpectedEof(int c, int tailByteCount, int minValue) throws IOException {
         return onBadBytes();
     }
 
