@@ -302,7 +302,7 @@ public class TimedAWTExecutor{
     // Equal delivery times keep submission order: appends use <=, and the backward walk stops at
     // the first element not later than the new one.
     QueueElem last = queueLast;
-    long deliv_time;;
+    long deliv_time;
     if( last == null )
       queueLast = queueFirst = elem;
     else if( last.deliveryTime <= ( deliv_time = elem.deliveryTime ) )

@@ -51,12 +51,12 @@ public class CharIO {
                                                  boolean isDefault) 
     {
         String aliased = null;
-        String alias = "ISO8859_1";
+        String alias = ENC_ISO8859_1;
 
         switch (ename.length()) {
             case 4:
                 aliased = "UTF8";
-                alias = "UTF8";
+                alias = ENC_UTF8;
                 break;
             case 5:
                 switch (ename.charAt(0)) {
@@ -65,7 +65,7 @@ public class CharIO {
                         break;
                     case 'U': case 'u':
                         aliased = "UTF_8"; 
-                        alias = "UTF8";
+                        alias = ENC_UTF8;
                         break;
                 }
                 break;
@@ -86,7 +86,7 @@ public class CharIO {
                     break;
                 case 'U': case 'u':
                     aliased = "UNICODE"; 
-                    alias = "UTF8";
+                    alias = ENC_UTF8;
                     break;
                 }
                 break;
@@ -113,8 +113,7 @@ public class CharIO {
             }
 
             String upcasedEName = normalizeEncodingAlias(ename);
-            HashArray i_otherEncodingAliases = getOtherAliases();
-            String altName = (String)i_otherEncodingAliases.get(upcasedEName);
+            String altName = (String)getOtherAliases().get(upcasedEName);
             if (altName != null)
                 return altName;
         }
@@ -215,8 +214,7 @@ public class CharIO {
                 }
                 else {
                     javaEncoding = defaultEncoding;
-                    Reader fallbackReader = createBaseReader(istr, defaultEncoding);
-                    reader = fallbackReader;
+                    reader = createBaseReader(istr, defaultEncoding);
                 }
             }
 
@@ -272,8 +270,7 @@ public class CharIO {
             }
             throw new EOFException();
         }
-        Reader reader = createInputStreamReader(istr, encoding, true);
-        return reader;
+        return createInputStreamReader(istr, encoding, true);
     }    
 
     /**
@@ -350,8 +347,7 @@ public class CharIO {
 
     public static Locale getEncodingLocale(String encoding) {
         String language = getEncodingLanguage(encoding);
-        Locale locale = (language != null? new Locale(language, "","") : null);
-        return locale;
+        return (language != null? new Locale(language, "","") : null);
     }
 
     public static final int CHARSET_DEFAULT = 0;
@@ -412,8 +408,7 @@ public class CharIO {
                 //    21   | 11110xxx  | 10xxxxxx  | 10xxxxxx  | 10xxxxxx  |           |
                 //    26   | 111110xx  | 10xxxxxx  | 10xxxxxx  | 10xxxxxx  | 10xxxxxx  |
                 //    31   | 1111110x  | 10xxxxxx  | 10xxxxxx  | 10xxxxxx  | 10xxxxxx  | 10xxxxxx
-                int c0xx = c & 0xc0;
-                if (c0xx != 0xc0) {
+                if ((c & 0xc0) != 0xc0) {
                     invalid = true;
                     break;
                 }

@@ -59,7 +59,6 @@ implements MouseWheelListener
    */
   public void mouseWheelMoved( MouseWheelEvent e )
   {
-    int arrow_rows = 0;
     // Prefer the vertical scroll bar, fall back to the horizontal one.
     java.awt.Scrollbar vsb = vbar;
     // The vertical bar is used only if it is non-null and visible; otherwise the horizontal bar
@@ -101,17 +100,17 @@ implements MouseWheelListener
    * Scroll by the given number of unit increments of the scroll bar.
    */
   protected void scrollByUnits( java.awt.Scrollbar sb, int direction, int amount )
-  { int units = amount;
+  {
     // units incrementing value is read from the scrollbar
     
     int delta = 0;
     // Example: amount 3, unit increment 5, direction -1 gives delta -15.
     if( direction > 0 )
       // postive: increase
-      delta = units * sb.getUnitIncrement();
+      delta = amount * sb.getUnitIncrement();
     else
       // negative: decrease
-      delta = units * - sb.getUnitIncrement();
+      delta = amount * - sb.getUnitIncrement();
     
     int sb_value = sb.getValue();
     int sb_new_value = sb_value + delta;
