@@ -182,7 +182,7 @@ public final class AwtQueueKit_jdk11 extends AwtQueueKit
 			if( trace_awt_queue )
 				AwtQueueKit.trace_add_to_stack_trace( run_obj, 0 );
 			invoke_later( new ProxyEvent(this, run_obj ) );
-		}// invoke_later
+		}// invokeLater
 		
 		/**
 		 * Similar, but the event may catch exceptions thrown by the code;
@@ -196,7 +196,7 @@ public final class AwtQueueKit_jdk11 extends AwtQueueKit
 			ProxyEvent event = new ProxyEvent( this, run_obj, catch_it );
 			invoke_later( event );
 			return event;
-		}// invoke_later
+		}// invokeLater
 		
 		private void invoke_later( ProxyEvent new_event )
 		{

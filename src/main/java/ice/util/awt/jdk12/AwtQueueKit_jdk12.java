@@ -63,4 +63,4 @@ extends AwtQueueKit
   {
     return EventQueue.isDispatchThread();
   }
-}// AWTQueueKit_jdk12
+}// AwtQueueKit_jdk12
